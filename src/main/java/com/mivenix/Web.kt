@@ -1,5 +1,5 @@
 /*
- * Sends JSON requests over HttpURLConnection to one fixed base address. A request without a body
+ * Sends JSON requests over HttpURLConnection to one base address. A request without a body
  * is sent with the connection's default method, and one with a body is a JSON POST; the result
  * holds the status code and the parsed body. The async variant runs requests one at a time on a
  * single background thread and passes the outcome back on the main thread. Small helpers encode
@@ -17,7 +17,8 @@ import org.json.JSONObject
 
 /** HTTP client: async JSON-in/JSON-out against the server APIs. */
 object Web {
-    const val BASE = "https://moto.example"
+    /** The event server; the JVM system property mivenix.web points it elsewhere (stubs/). */
+    val BASE: String get() = System.getProperty("mivenix.web") ?: "https://moto.example"
     /**
      * Lazy, so the main Looper is looked up on first use.
      */
