@@ -24,6 +24,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
+import org.json.JSONArray
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -125,6 +126,13 @@ object TestKit {
         val hubSide = shadowOf(field<BluetoothServerSocket>(Hub, "server")).deviceConnected(dev)
         pump(shadowOf(client).outputStreamSink, shadowOf(hubSide).inputStreamFeeder)
         pump(shadowOf(hubSide).outputStreamSink, shadowOf(client).inputStreamFeeder)
+    }
+
+    /** An event linked earlier: what EventLink.link saved, from the stand-in's data file. */
+    fun storeLink() {
+        val e = JSONArray(File("stubs/events.json").readText()).getJSONObject(0)
+        app.getSharedPreferences("event", 0).edit().putString("code", e.getString("code"))
+            .putString("name", e.getString("name")).putString("riders", e.getJSONArray("riders").toString()).apply()
     }
 
     /** The event server stand-in on a free loopback port, with Web pointed at it. */
