@@ -50,6 +50,10 @@ public class ShadowPdfDocument {
     private TextCanvas current;
     private boolean closed;
 
+    /** No native document and no close guard behind it. */
+    @Implementation
+    protected void __constructor__() {}
+
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
         if (closed) throw new IllegalStateException("document is closed!");

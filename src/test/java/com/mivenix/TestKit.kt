@@ -18,6 +18,7 @@ import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
+import androidx.core.content.FileProvider
 import com.mivenix.stubs.EventServer
 import java.io.File
 import java.io.IOException
@@ -59,6 +60,8 @@ object TestKit {
         field<ArrayList<*>>(Uploader, "queue").clear()
         Uploader::class.java.getDeclaredField("file").apply { isAccessible = true }.set(null, null)
         System.clearProperty("mivenix.web")
+        // FileProvider keeps the files root of the first test's data folder: each test has its own.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         idle()
     }
 
