@@ -51,6 +51,8 @@ object TestKit {
 
     /** The app objects live as long as the test JVM: each test starts them afresh. */
     fun reset() {
+        // Screens and services of earlier tests are never destroyed: their listeners go.
+        for (o in listOf(Hub, HubClient, Race)) field<MutableSet<*>>(o, "listeners").clear()
         HubClient.disconnect()
         Hub.stop()
         Hub.riders.clear()
