@@ -100,7 +100,7 @@ class EventLinkTest {
         assertEquals(run, full.getString("run"))
         assertEquals(5, full.getJSONArray("track").length())
         assertEquals(40.0, full.getJSONObject("summary").getDouble("lean_r"), 0.01)
-        assertEquals(0, Uploader.pending)
+        until("queue empty") { Uploader.pending == 0 }
     }
 
     @Test
@@ -110,8 +110,7 @@ class EventLinkTest {
         val queue = File(app.filesDir, "upload_queue.json")
         queue.writeText(JSONArray().put(item("NOPE", "refused")).put(item("GYM24", "kept")).toString())
         Uploader.init(app)
-        until("queue sent") { Uploader.pending == 0 }
+        until("queue sent and its file emptied") { Uploader.pending == 0 && queue.readText() == "[]" }
         assertEquals(listOf("kept"), lines().map { it.getJSONObject("result").getString("run") })
-        assertEquals("[]", queue.readText())
     }
 }

@@ -55,6 +55,14 @@ object TestKit {
         for (o in listOf(Hub, HubClient, Race)) field<MutableSet<*>>(o, "listeners").clear()
         HubClient.disconnect()
         Hub.stop()
+        // The shadow sockets' close leaves their streams open: end them, so that the reader threads
+        // of the last test's phones end before the next test's phones connect.
+        feeders.forEach { it.close() }
+        feeders.clear()
+        val end = System.currentTimeMillis() + 5_000
+        while (Thread.getAllStackTraces().keys.any { it.name == "hub-client" || it.name == "hub-peer" } &&
+            System.currentTimeMillis() < end) Thread.sleep(10)
+        idle()
         Hub.riders.clear()
         Hub.clearSession()
         Race.reset()
@@ -110,6 +118,8 @@ object TestKit {
         return dev
     }
 
+    private val feeders = mutableListOf<OutputStream>()
+
     private fun pump(from: InputStream, to: OutputStream) = Thread {
         try {
             val b = ByteArray(4096)
@@ -129,6 +139,7 @@ object TestKit {
             client != null && field<BluetoothServerSocket?>(Hub, "server") != null
         }
         val hubSide = shadowOf(field<BluetoothServerSocket>(Hub, "server")).deviceConnected(dev)
+        feeders += listOf(shadowOf(client).inputStreamFeeder, shadowOf(hubSide).inputStreamFeeder)
         pump(shadowOf(client).outputStreamSink, shadowOf(hubSide).inputStreamFeeder)
         pump(shadowOf(hubSide).outputStreamSink, shadowOf(client).inputStreamFeeder)
     }
