@@ -53,6 +53,7 @@ object TestKit {
     fun reset() {
         // Screens and services of earlier tests are never destroyed: their listeners go.
         for (o in listOf(Hub, HubClient, Race)) field<MutableSet<*>>(o, "listeners").clear()
+        field<LineConn?>(HubClient, "conn")?.let { feeders += shadowOf(field<BluetoothSocket>(it, "socket")).inputStreamFeeder }
         HubClient.disconnect()
         Hub.stop()
         // The shadow sockets' close leaves their streams open: end them, so that the reader threads
