@@ -1,11 +1,10 @@
 package com.mivenix
 
 import android.content.Intent
-import android.widget.EditText
 import com.mivenix.TestKit.answer
 import com.mivenix.TestKit.app
+import com.mivenix.TestKit.shows
 import com.mivenix.TestKit.tap
-import com.mivenix.TestKit.texts
 import com.mivenix.TestKit.until
 import com.mivenix.stubs.EventServer
 import java.io.File
@@ -42,13 +41,9 @@ class EventLinkTest {
     private fun timer(): TimerActivity = Robolectric.buildActivity(
         TimerActivity::class.java, Intent(app, TimerActivity::class.java).putExtra("gate", "start")).setup().get()
 
-    private fun shows(act: TimerActivity, text: String) = texts(act.window.decorView).any { it.contains(text) }
-
     private fun linkOnScreen(act: TimerActivity, code: String) {
         tap(act, "Link event")
-        fun edit(v: android.view.View): EditText? = v as? EditText
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-        edit(TestKit.dialog.window!!.decorView)!!.setText(code)
+        TestKit.edits(TestKit.dialog.window!!.decorView).single().setText(code)
         answer()
     }
 

@@ -5,12 +5,11 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import android.widget.EditText
 import com.mivenix.TestKit.answer
 import com.mivenix.TestKit.app
 import com.mivenix.TestKit.pick
+import com.mivenix.TestKit.shows
 import com.mivenix.TestKit.tap
-import com.mivenix.TestKit.texts
 import com.mivenix.TestKit.until
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,7 +40,7 @@ class RiderTest {
     /** Joins from the rider screen as [name] and returns the race screen it opens. */
     private fun join(name: String): RaceActivity {
         val act = Robolectric.buildActivity(RiderActivity::class.java).setup().get()
-        val fields = edits(act.window.decorView)
+        val fields = TestKit.edits(act.window.decorView)
         fields[0].setText(name); fields[1].setText("$name@example.org")
         tap(act, "🏍 Join timer")
         pick(0)
@@ -51,14 +50,6 @@ class RiderTest {
         assertEquals(RaceActivity::class.java.name, next.component!!.className)
         return Robolectric.buildActivity(RaceActivity::class.java, next).setup().get()
     }
-
-    private fun edits(v: android.view.View): List<EditText> = when (v) {
-        is EditText -> listOf(v)
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun shows(act: android.app.Activity, text: String) = texts(act.window.decorView).any { it.contains(text) }
 
     @Test
     fun joinNeedsANameThenConnectsTracksAndShowsTheStartOrder() {

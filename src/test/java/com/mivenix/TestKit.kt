@@ -12,6 +12,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.ImageInfo
@@ -80,6 +81,14 @@ object TestKit {
     fun texts(v: View): List<String> =
         (if (v is TextView && v.text.isNotEmpty()) listOf(v.text.toString()) else emptyList()) +
             if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    fun shows(act: Activity, text: String) = texts(act.window.decorView).any { it.contains(text) }
+
+    fun edits(v: View): List<EditText> = when (v) {
+        is EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     fun find(v: View, text: String): TextView? = when {
         v is TextView && v.text.startsWith(text) -> v

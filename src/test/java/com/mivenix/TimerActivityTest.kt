@@ -11,8 +11,8 @@ import com.mivenix.TestKit.clear
 import com.mivenix.TestKit.idle
 import com.mivenix.TestKit.pass
 import com.mivenix.TestKit.pick
+import com.mivenix.TestKit.shows
 import com.mivenix.TestKit.tap
-import com.mivenix.TestKit.texts
 import com.mivenix.TestKit.until
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -38,8 +38,6 @@ class TimerActivityTest {
     private fun timer(gate: String): TimerActivity = Robolectric.buildActivity(
         TimerActivity::class.java, Intent(app, TimerActivity::class.java).putExtra("gate", gate)
     ).setup().get()
-
-    private fun shows(act: Activity, text: String) = texts(act.window.decorView).any { it.contains(text) }
 
     /** A rider's phone joins the running hub over Bluetooth. */
     private fun riderJoins(name: String) {
