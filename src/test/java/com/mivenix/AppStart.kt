@@ -1,8 +1,5 @@
 package com.mivenix
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,10 +12,6 @@ class AppStart {
     fun start() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("== ${act.title} ==")
-        fun show(v: View) {
-            if (v is TextView && v.text.isNotEmpty()) println(v.text)
-            if (v is ViewGroup) for (i in 0 until v.childCount) show(v.getChildAt(i))
-        }
-        show(act.window.decorView)
+        TestKit.texts(act.window.decorView).forEach(::println)
     }
 }
