@@ -109,16 +109,20 @@ class TimerActivity : AppCompatActivity(), GateDetector.Listener {
         begin()
     }
 
+    /** Bluetooth links need BLUETOOTH_CONNECT from API 31; without it no hub starts and no phone list opens. */
+    private fun btAllowed() = Build.VERSION.SDK_INT < 31 ||
+        ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+
     private fun begin() {
         startCamera()
         if (gate == "stop") {
-            if (!(HubClient.connected && HubClient.role == "timer"))
+            if (btAllowed() && !(HubClient.connected && HubClient.role == "timer"))
                 pickBondedDevice(this, "Pick the START timer phone") { dev ->
                     HubClient.connect(this, dev, "timer", "Stop gate", "")
                 }
         } else {
             Hub.startOnly = gate == "start"
-            if (!Hub.start(this)) linkText.text = "Bluetooth is off or not allowed: riders can't join"
+            if (!btAllowed() || !Hub.start(this)) linkText.text = "Bluetooth is off or not allowed: riders can't join"
         }
         update()
     }
@@ -174,12 +178,14 @@ class TimerActivity : AppCompatActivity(), GateDetector.Listener {
                     String.format(Locale.US, " · sync ±%.1f ms", HubClient.syncErrNs / 1e6) else " · syncing…"
                 HubClient.Status.CONNECTING -> "Connecting to ${HubClient.hubName}…"
                 HubClient.Status.REJECTED -> "Refused: ${HubClient.rejectReason}"
-                HubClient.Status.OFF -> "Not linked to a start phone"
+                HubClient.Status.OFF -> if (btAllowed()) "Not linked to a start phone"
+                    else "Bluetooth is not allowed: can't link to the start phone"
             }
             return
         }
         if (Hub.running && gate == "start") linkText.text = if (Hub.hasFinishTimer)
-            String.format(Locale.US, "Stop gate connected · sync ±%.1f ms", Hub.finishTimerSyncMs)
+            "Stop gate connected" + if (Hub.finishTimerSyncMs >= 0)
+                String.format(Locale.US, " · sync ±%.1f ms", Hub.finishTimerSyncMs) else " · syncing…"
             else "No stop gate connected"
         else if (Hub.running) linkText.text = "Timer running · riders can join"
         lastEvent.text = Hub.lastEvent

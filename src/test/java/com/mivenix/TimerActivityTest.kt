@@ -102,6 +102,16 @@ class TimerActivityTest {
     }
 
     @Test
+    fun refusedBluetoothStartsNoHubAndTheScreenSaysSo() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val act = timer("start")
+        act.onRequestPermissionsResult(4, arrayOf(android.Manifest.permission.BLUETOOTH_CONNECT),
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        assertTrue(!Hub.running)
+        assertTrue(shows(act, "Bluetooth is off or not allowed: riders can't join"))
+    }
+
+    @Test
     fun lineUpControlsSetUpNextCancelAndClear() {
         TestKit.storeLink()
         val act = timer("both")
