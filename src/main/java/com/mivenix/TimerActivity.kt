@@ -183,10 +183,11 @@ class TimerActivity : AppCompatActivity(), GateDetector.Listener {
             }
             return
         }
-        if (Hub.running && gate == "start") linkText.text = if (Hub.hasFinishTimer)
-            "Stop gate connected" + if (Hub.finishTimerSyncMs >= 0)
-                String.format(Locale.US, " · sync ±%.1f ms", Hub.finishTimerSyncMs) else " · syncing…"
-            else "No stop gate connected"
+        if (Hub.running && gate == "start") linkText.text = when {
+            !Hub.hasFinishTimer -> "No stop gate connected"
+            Hub.finishTimerSyncMs < 0 -> "Stop gate connected · syncing…"
+            else -> String.format(Locale.US, "Stop gate connected · sync ±%.1f ms", Hub.finishTimerSyncMs)
+        }
         else if (Hub.running) linkText.text = "Timer running · riders can join"
         lastEvent.text = Hub.lastEvent
         eventText.text = if (EventLink.linked)
