@@ -205,7 +205,7 @@ object Hub {
                         r.token = tok
                         EventLink.byToken(tok)?.let {
                             r.number = it.number
-                            if (r.name.isEmpty()) r.name = it.name
+                            if (claimed.isEmpty()) r.name = it.name
                         }
                         mergePlaceholder(tok, r)
                     }

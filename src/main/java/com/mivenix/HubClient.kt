@@ -1,11 +1,13 @@
 package com.mivenix
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import org.json.JSONObject
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -66,6 +68,8 @@ object HubClient {
     private var appCtx: Context? = null
     @Volatile private var want = false
     @Volatile private var conn: LineConn? = null
+    /** Changed by each disconnect(): a loop runs only while it still holds the gen it started with. */
+    @Volatile private var gen = 0
     private var hello = JSONObject()
     private val main = Handler(Looper.getMainLooper())
     private val exec = Executors.newSingleThreadExecutor()
@@ -106,13 +110,16 @@ object HubClient {
         hello = JSONObject().put("t", "hello").put("role", role).put("id", myId)
             .put("name", name).put("contact", contact)
         want = true; status = Status.CONNECTING; rejectReason = ""; fire()
-        Thread({ loop(device) }, "hub-client").start()
+        val g = gen
+        Thread({ loop(device, g) }, "hub-client").start()
     }
 
     fun disconnect() {
-        want = false
-        conn?.close(); conn = null
-        status = Status.OFF; syncErrNs = -1
+        synchronized(this) {
+            want = false; gen++
+            conn?.close(); conn = null
+            status = Status.OFF; syncErrNs = -1
+        }
         synchronized(pending) { pending.clear() }
         fire()
     }
@@ -124,19 +131,28 @@ object HubClient {
     /** 本地时钟 → hub 时钟 */
     fun localToHub(localNs: Long): Long = localNs + offsetNs
 
-    private fun loop(device: BluetoothDevice) {
-        while (want) {
+    private fun loop(device: BluetoothDevice, g: Int) {
+        // Once disconnect() has run, the loop no longer touches conn or status: they may be a newer
+        // link's.
+        while (want && gen == g) {
+            var sock: BluetoothSocket? = null
             try {
-                val sock = device.createInsecureRfcommSocketToServiceRecord(Proto.UUID_LINK)
+                sock = device.createInsecureRfcommSocketToServiceRecord(Proto.UUID_LINK)
                 sock.connect()
-                val c = LineConn(sock); conn = c
-                // Sync samples are per connection. Until the first pong, synced is false and
-                // events are queued.
-                synchronized(syncs) { syncs.clear() }; syncErrNs = -1
-                status = Status.CONNECTED; fire()
+                val c = LineConn(sock)
+                synchronized(this) {
+                    // A disconnect() while connect() blocked leaves this socket unused.
+                    check(want && gen == g)
+                    conn = c
+                    // Sync samples are per connection. Until the first pong, synced is false and
+                    // events are queued.
+                    synchronized(syncs) { syncs.clear() }; syncErrNs = -1
+                    status = Status.CONNECTED
+                }
+                fire()
                 c.send(hello)
                 Thread({ pingLoop(c) }, "hub-ping").start()
-                while (want) {
+                while (want && gen == g) {
                     val line = c.readLine() ?: break
                     // Timestamp taken before JSON parsing, so parse time doesn't inflate the RTT.
                     val t2 = SystemClock.elapsedRealtimeNanos()
@@ -148,11 +164,16 @@ object HubClient {
                     else main.post { handle(j) }                 // 事件到主线程处理
                 }
             } catch (e: Exception) { }
-            conn?.close(); conn = null
-            // REJECTED is not overwritten. Otherwise retry every 3 s while still wanted.
-            if (want && status != Status.REJECTED) {
-                status = Status.CONNECTING; syncErrNs = -1; fire(); SystemClock.sleep(3000)
+            // Only this loop's own socket is closed, also when connect() threw.
+            try { sock?.close() } catch (e: IOException) { }
+            val retry = synchronized(this) {
+                if (gen == g) conn = null
+                // REJECTED is not overwritten. Otherwise retry every 3 s while still wanted.
+                val again = want && gen == g && status != Status.REJECTED
+                if (again) { status = Status.CONNECTING; syncErrNs = -1 }
+                again
             }
+            if (retry) { fire(); SystemClock.sleep(3000) }
         }
     }
 
@@ -211,7 +232,8 @@ object HubClient {
             "welcome" -> { session = j.optString("session", session); fire() }
             // 这些事件要等 offset 落定后再分发
             "start", "stop", "cancel" ->
-                if (syncErrNs < 0) synchronized(pending) { pending.add(j) } else dispatch(j)
+                // Held events go first, even when the first pong came after this one was posted.
+                if (syncErrNs < 0) synchronized(pending) { pending.add(j) } else { flushPending(); dispatch(j) }
         }
     }
 

@@ -1,9 +1,11 @@
 package com.mivenix
 
+import android.bluetooth.BluetoothSocket
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import com.mivenix.TestKit.answer
 import com.mivenix.TestKit.app
@@ -14,6 +16,7 @@ import com.mivenix.TestKit.until
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +87,7 @@ class RiderTest {
         assertEquals("Upright position saved", TestKit.toast())
         assertTrue(Race.calibrated)
 
+        val oldLink = shadowOf(TestKit.field<BluetoothSocket>(TestKit.field<LineConn>(HubClient, "conn"), "socket")).inputStreamFeeder
         tap(race, "Leave")
         answer()
         assertEquals(HubClient.Status.OFF, HubClient.status)
@@ -91,6 +95,37 @@ class RiderTest {
         shadowOf(app).nextStartedService
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(race.isFinishing)
+
+        // Joined again before the old link's reader saw its end: that end leaves the new link alone.
+        join("Ann")
+        val link = TestKit.field<LineConn>(HubClient, "conn")
+        oldLink.close()
+        until("the old link's loop ends") { Thread.getAllStackTraces().keys.count { it.name == "hub-client" } == 1 }
+        assertSame(link, TestKit.field<LineConn?>(HubClient, "conn"))
+        assertEquals(HubClient.Status.CONNECTED, HubClient.status)
+    }
+
+    @Test
+    fun eventsHeldUntilTheFirstPongReachTheRaceInTheirOrder() {
+        Race.beginRace(null, "Ann", "", Race.Trigger.GATE)
+        HubClient.connect(app, dev, "rider", "Ann", "")
+        until("the link") { TestKit.field<LineConn?>(HubClient, "conn") != null }
+        val hub = shadowOf(TestKit.field<BluetoothSocket>(TestKit.field<LineConn>(HubClient, "conn"), "socket")).inputStreamFeeder
+        fun send(line: String) { hub.write("$line\n".toByteArray()); hub.flush() }
+        // Waits for the reader thread without running what it posts to the main thread.
+        fun read(what: String, cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!cond()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(5) }
+        }
+        val ts = SystemClock.elapsedRealtimeNanos()
+        send("""{"t":"start","run":"r1","ts":$ts}""")
+        until("the start held back") { TestKit.field<ArrayList<*>>(HubClient, "pending").isNotEmpty() }
+        send("""{"t":"cancel","run":"r1"}""")
+        read("the cancel posted") { !shadowOf(Looper.getMainLooper()).isIdle }
+        send("""{"t":"pong","c":$ts,"s":$ts}""")
+        read("the first pong") { HubClient.syncErrNs >= 0 }
+        until("the held start sent on") { TestKit.field<ArrayList<*>>(HubClient, "pending").isEmpty() }
+        assertEquals(Race.State.ARMED, Race.state)
     }
 
     @Test
