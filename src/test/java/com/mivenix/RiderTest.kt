@@ -1,6 +1,5 @@
 package com.mivenix
 
-import android.bluetooth.BluetoothSocket
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -87,7 +86,7 @@ class RiderTest {
         assertEquals("Upright position saved", TestKit.toast())
         assertTrue(Race.calibrated)
 
-        val oldLink = shadowOf(TestKit.field<BluetoothSocket>(TestKit.field<LineConn>(HubClient, "conn"), "socket")).inputStreamFeeder
+        val oldLink = shadowOf(TestKit.clientSocket()!!).inputStreamFeeder
         tap(race, "Leave")
         answer()
         assertEquals(HubClient.Status.OFF, HubClient.status)
@@ -109,21 +108,16 @@ class RiderTest {
     fun eventsHeldUntilTheFirstPongReachTheRaceInTheirOrder() {
         Race.beginRace(null, "Ann", "", Race.Trigger.GATE)
         HubClient.connect(app, dev, "rider", "Ann", "")
-        until("the link") { TestKit.field<LineConn?>(HubClient, "conn") != null }
-        val hub = shadowOf(TestKit.field<BluetoothSocket>(TestKit.field<LineConn>(HubClient, "conn"), "socket")).inputStreamFeeder
+        until("the link") { TestKit.clientSocket() != null }
+        val hub = shadowOf(TestKit.clientSocket()!!).inputStreamFeeder
         fun send(line: String) { hub.write("$line\n".toByteArray()); hub.flush() }
-        // Waits for the reader thread without running what it posts to the main thread.
-        fun read(what: String, cond: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!cond()) { check(System.currentTimeMillis() < end) { "timed out waiting for $what" }; Thread.sleep(5) }
-        }
         val ts = SystemClock.elapsedRealtimeNanos()
         send("""{"t":"start","run":"r1","ts":$ts}""")
         until("the start held back") { TestKit.field<ArrayList<*>>(HubClient, "pending").isNotEmpty() }
         send("""{"t":"cancel","run":"r1"}""")
-        read("the cancel posted") { !shadowOf(Looper.getMainLooper()).isIdle }
+        until("the cancel posted", runPosted = false) { !shadowOf(Looper.getMainLooper()).isIdle }
         send("""{"t":"pong","c":$ts,"s":$ts}""")
-        read("the first pong") { HubClient.syncErrNs >= 0 }
+        until("the first pong", runPosted = false) { HubClient.syncErrNs >= 0 }
         until("the held start sent on") { TestKit.field<ArrayList<*>>(HubClient, "pending").isEmpty() }
         assertEquals(Race.State.ARMED, Race.state)
     }

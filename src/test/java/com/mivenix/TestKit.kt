@@ -39,11 +39,14 @@ object TestKit {
     /** Runs what the background threads posted to the main thread. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main thread until [cond] holds (threads of the hub and the phones run meanwhile). */
-    fun until(what: String = "condition", cond: () -> Boolean) {
+    /**
+     * Idles the main thread until [cond] holds (threads of the hub and the phones run meanwhile);
+     * with [runPosted] false, what they post to the main thread waits.
+     */
+    fun until(what: String = "condition", runPosted: Boolean = true, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            idle()
+            if (runPosted) idle()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(10)
@@ -54,7 +57,7 @@ object TestKit {
     fun reset() {
         // Screens and services of earlier tests are never destroyed: their listeners go.
         for (o in listOf(Hub, HubClient, Race)) field<MutableSet<*>>(o, "listeners").clear()
-        field<LineConn?>(HubClient, "conn")?.let { feeders += shadowOf(field<BluetoothSocket>(it, "socket")).inputStreamFeeder }
+        clientSocket()?.let { feeders += shadowOf(it).inputStreamFeeder }
         HubClient.disconnect()
         Hub.stop()
         // The shadow sockets' close leaves their streams open: end them, so that the reader threads
@@ -128,6 +131,9 @@ object TestKit {
         return dev
     }
 
+    /** The socket of HubClient's current link, if it has one. */
+    fun clientSocket(): BluetoothSocket? = field<LineConn?>(HubClient, "conn")?.let { field<BluetoothSocket>(it, "socket") }
+
     private val feeders = mutableListOf<OutputStream>()
 
     private fun pump(from: InputStream, to: OutputStream) = Thread {
@@ -145,7 +151,7 @@ object TestKit {
     fun link(dev: BluetoothDevice) {
         var client: BluetoothSocket? = null
         until("both ends") {
-            client = field<LineConn?>(HubClient, "conn")?.let { field<BluetoothSocket>(it, "socket") }
+            client = clientSocket()
             client != null && field<BluetoothServerSocket?>(Hub, "server") != null
         }
         val hubSide = shadowOf(field<BluetoothServerSocket>(Hub, "server")).deviceConnected(dev)
