@@ -176,12 +176,12 @@ object Hub {
     private fun onMessage(p: Peer, j: JSONObject) {
         when (j.optString("t")) {
             "hello" -> {
-                val name = j.optString("id")
+                val id = j.optString("id")
                 val stopTimer = j.optString("role") == "timer"
                 val reject = if (!stopTimer) null
                     else if (!startOnly)
                         "This timer is set to START + STOP, so it does not take a separate stop gate."
-                    else if (peers.any { it !== p && it.role == "timer" && it.id != name })
+                    else if (peers.any { it !== p && it.role == "timer" && it.id != id })
                         "There is already a stop gate (maximum 2 timers)."
                     else null
                 if (reject != null) {
@@ -194,8 +194,8 @@ object Hub {
                 }
                 if (!stopTimer) {
                     p.role = "rider"
-                    p.id = name
-                    val r = riders.getOrPut(name) { RiderEntry(name, "", "") }
+                    p.id = id
+                    val r = riders.getOrPut(id) { RiderEntry(id, "", "") }
                     val claimed = j.optString("name")
                     r.name = claimed.ifEmpty { "Rider ${riders.size}" }
                     r.contact = j.optString("contact")
@@ -212,27 +212,27 @@ object Hub {
                     if (r.slot == 0) {
                         // Keep the requested slot if it is free.
                         val want = j.optInt("slot", 0)
-                        r.slot = if (slotFree(want, name)) want else nextFreeSlot()
+                        r.slot = if (slotFree(want, id)) want else nextFreeSlot()
                     }
                     resetUpNextIfIdle()
-                    if (upNext == null) upNext = name
+                    if (upNext == null) upNext = id
                     sendAsync(
                         p, JSONObject().put("t", "welcome")
                             .put("session", sessionName).put("slot", r.slot)
                     )
                     // A phone that reconnects mid-run gets its start again.
-                    onCourse.firstOrNull { it.riderId == name }?.let {
+                    onCourse.firstOrNull { it.riderId == id }?.let {
                         sendAsync(
                             p, JSONObject().put("t", "start").put("run", it.runId)
                                 .put("ts", it.startNs)
                         )
                     }
                     // A reconnected phone still owes its result: re-ask now.
-                    pendingStop[name]?.let { sendAsync(p, it) }
+                    pendingStop[id]?.let { sendAsync(p, it) }
                 } else {
-                    finishTimerId = name
+                    finishTimerId = id
                     p.role = "timer"
-                    p.id = name
+                    p.id = id
                     sendAsync(p, JSONObject().put("t", "welcome").put("gate", "finish"))
                 }
                 fire()

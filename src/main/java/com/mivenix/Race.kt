@@ -28,10 +28,7 @@ object Race {
 
     private const val MAX_ACCURACY_M = 50f
     private const val MIN_RACE_MS = 5000L
-    /**
-     * Nanoseconds per millisecond.
-     */
-    private const val MS = 1_000_000L
+    private const val NS_PER_MS = 1_000_000L
 
     var mode = Mode.NONE; private set
     var state = State.WAIT_GPS; private set
@@ -86,8 +83,8 @@ object Race {
     /**
      * Example: 5_000_000_000 ns gives 5000 ms, plus the offset.
      */
-    fun wallOf(rtNs: Long) = rtNs / MS + wallOffsetMs
-    private fun rtOf(wall: Long) = (wall - wallOffsetMs) * MS
+    fun wallOf(rtNs: Long) = rtNs / NS_PER_MS + wallOffsetMs
+    private fun rtOf(wall: Long) = (wall - wallOffsetMs) * NS_PER_MS
 
     fun reset() {
         mode = Mode.NONE; state = State.WAIT_GPS; route = null; trigger = Trigger.GPS_LINES
@@ -113,7 +110,7 @@ object Race {
 
     fun elapsedNow(): Long = when (state) {
         // Clamped so a start stamped ahead of the local clock reads 0, not a negative time.
-        State.RUNNING -> maxOf(0L, (SystemClock.elapsedRealtimeNanos() - startRt) / MS)
+        State.RUNNING -> maxOf(0L, (SystemClock.elapsedRealtimeNanos() - startRt) / NS_PER_MS)
         State.FINISHED -> finishTime - startTime
         else -> 0L
     }
@@ -189,11 +186,11 @@ object Race {
                 // When start and finish are within 20 m of each other, a finish also needs enough
                 // distance covered. A 300 m route needs 150 m; an 80 m route needs 50 m. Otherwise
                 // no distance is needed.
-                val sep = if (Geo.dist(gs.mid, gf.mid) < 20) max(50.0, r.length * 0.5) else 0.0
+                val minDistance = if (Geo.dist(gs.mid, gf.mid) < 20) max(50.0, r.length * 0.5) else 0.0
                 val t = Geo.crossing(prev.ll, p.ll, gf)
                 // A finish crossing before 5 s, or before the required distance, is logged as an
                 // ordinary fix.
-                if (t != null && p.time - startTime >= MIN_RACE_MS && distance >= sep) {
+                if (t != null && p.time - startTime >= MIN_RACE_MS && distance >= minDistance) {
                     val fp = interp(prev, p, t)
                     distance += Geo.dist(prev.ll, fp.ll)
                     track.add(fp)
@@ -277,7 +274,7 @@ object Race {
                 val durNs = j.getLong("dur")
                 // Rounds the hub's nanosecond duration to the nearest millisecond: 12_345_600_000
                 // ns gives 12346 ms.
-                finishTime = startTime + (durNs + MS / 2) / MS
+                finishTime = startTime + (durNs + NS_PER_MS / 2) / NS_PER_MS
                 // Trim the post-finish tail to the stop instant (interpolated finish point);
                 // the distance follows the trimmed track.
                 val idx = track.indexOfFirst { it.time > finishTime }

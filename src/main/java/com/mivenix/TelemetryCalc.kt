@@ -110,16 +110,16 @@ object TelemetryCalc {
         val ref = if (kotlin.math.abs(up[0]) < 0.9) doubleArrayOf(1.0, 0.0, 0.0)
                   else doubleArrayOf(0.0, 1.0, 0.0)
         val east = norm(cross(ref, up))
-        val nrth = cross(up, east)
+        val north = cross(up, east)
         val rots = win.map { rot(it.q) }
         val ax = DoubleArray(win.size); val ay = DoubleArray(win.size)
         for (i in win.indices) {
             val u = upOf(rots[i])
             val a = d(win[i].a)
-            // east/nrth stay fixed in device coordinates, so this projection assumes the device
+            // east/north stay fixed in device coordinates, so this projection assumes the device
             // does not rotate relative to the vehicle.
             val f = doubleArrayOf(a[0] - u[0]*G, a[1] - u[1]*G, a[2] - u[2]*G)
-            ax[i] = dot(f, east); ay[i] = dot(f, nrth)
+            ax[i] = dot(f, east); ay[i] = dot(f, north)
         }
 
         // 3) 前後軸のヨー補正: GPS速度の時系列回帰が第一候補
@@ -158,7 +158,7 @@ object TelemetryCalc {
                         (gx * gx * saa + 2 * gx * gy * sab + gy * gy * sbb)
                 val explained = 1 - resid / stt
                 // Accepted only if the fit explains over 30% of dv variance and the gain exceeds
-                // 0.3; the angle is the forward axis in the east/nrth plane.
+                // 0.3; the angle is the forward axis in the east/north plane.
                 if (explained > 0.3 && hypot(gx, gy) > 0.3) {
                     angle = atan2(gy, gx); method = "gps"
                 }
@@ -178,7 +178,7 @@ object TelemetryCalc {
             }
         }
         val auxEast: DoubleArray? = angle?.let { a ->
-            DoubleArray(3) { k -> cos(a) * east[k] + sin(a) * nrth[k] }
+            DoubleArray(3) { k -> cos(a) * east[k] + sin(a) * north[k] }
         }
         val auxNorth = auxEast?.let { cross(up, it) }
 
