@@ -119,7 +119,7 @@ object Hub {
         while (running) {
             try {
                 server = adapter.listenUsingInsecureRfcommWithServiceRecord(
-                    "MiveNixHub", Proto.UUID_LINK
+                    Proto.NAME, Proto.UUID_LINK
                 )
                 while (running) {
                     val sock = server!!.accept() ?: break

@@ -10,6 +10,8 @@ package com.mivenix
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -46,8 +48,7 @@ class MainActivity : AppCompatActivity() {
     private fun bigButton(text: String, onClick: () -> Unit): Button = btn(text, onClick).apply {
         textSize = 22f
         minHeight = dp(110)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        val lp = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) }
+        val lp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) }
         layoutParams = lp
     }
 
@@ -97,7 +98,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun big(b: Button): Button = b.apply {
-        val lp = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
+        val lp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
         layoutParams = lp
     }
 }

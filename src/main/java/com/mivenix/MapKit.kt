@@ -50,7 +50,7 @@ object MapKit {
             outlinePaint.color = color
             // Width is given in dp and converted to pixels for the current screen density.
             outlinePaint.strokeWidth = map.context.dp(widthDp).toFloat()
-            outlinePaint.strokeCap = android.graphics.Paint.Cap.ROUND
+            outlinePaint.strokeCap = Paint.Cap.ROUND
             // Replaces the default click handling; the tap is not consumed.
             setOnClickListener { _, _, _ -> false }
         }

@@ -347,7 +347,7 @@ object Race {
         }
         val r = TelemetryCalc.rot(s.q)
         val af = TelemetryCalc.mul(r, TelemetryCalc.d(s.a))
-        val g = Math.hypot(af[0], af[1]) / 9.80665
+        val g = Math.hypot(af[0], af[1]) / TelemetryCalc.G
         // Exponential smoothing with factor 0.1: from 0 toward 1 g the first step is 0.1.
         liveG += (0.1 * (g - liveG)).toFloat()  // smoothed lateral g for the live display
         val up = manualUp ?: liveUp ?: return

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -67,7 +68,7 @@ class TimerActivity : AppCompatActivity(), GateDetector.Listener {
         }
         root.addView(FrameLayout(this).apply {
             addView(preview); addView(this@TimerActivity.overlay)
-        }, LinearLayout.LayoutParams(-1, dp(260)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(260)))
         val col = vbox(this, 0)
         cameraText = label(this, "", 12f)
         statusText = label(this, "", 13f)

@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.graphics.Typeface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -46,11 +48,11 @@ fun Context.btn(text: String, onClick: () -> Unit): Button = Button(this).apply 
 /** Side by side, sharing the width equally. */
 fun row(ctx: Context, vararg views: View): LinearLayout = LinearLayout(ctx).apply {
     orientation = LinearLayout.HORIZONTAL
-    views.forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+    views.forEach { addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
 }
 
 /** Adds [v] so that it takes the height that is left. */
-fun LinearLayout.addFill(v: View) = addView(v, LinearLayout.LayoutParams(-1, 0, 1f))
+fun LinearLayout.addFill(v: View) = addView(v, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 @JvmName("addFillTo") fun addFill(parent: LinearLayout, v: View) = parent.addFill(v)
 
 /** Asks [msg]; [onYes] runs only on OK. */
