@@ -92,9 +92,8 @@ object Geo {
             }
         }
         val nx = -uy; val ny = ux
-        val o = tap
-        val a = fromXY(o, bx - nx * width / 2, by - ny * width / 2)
-        val b = fromXY(o, bx + nx * width / 2, by + ny * width / 2)
+        val a = fromXY(tap, bx - nx * width / 2, by - ny * width / 2)
+        val b = fromXY(tap, bx + nx * width / 2, by + ny * width / 2)
         // 正法向指向 (nx,ny)，运动沿 (ux,uy)
         val dir = if (directional) sign(nx * uy - ny * ux).toInt() else 0
         return Gate(a, b, dir)

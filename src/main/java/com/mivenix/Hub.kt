@@ -407,8 +407,7 @@ object Hub {
 
     fun cancelOldest() {
         val run = onCourse.removeFirstOrNull() ?: return
-        val rider = run.riderId
-        sendTo(rider, JSONObject().put("t", "cancel").put("run", run.runId))
+        sendTo(run.riderId, JSONObject().put("t", "cancel").put("run", run.runId))
         lastEvent = "Cancelled run of ${riderName(run.riderId)}"
         fire()
         sendInfo()

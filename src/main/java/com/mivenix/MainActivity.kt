@@ -48,8 +48,7 @@ class MainActivity : AppCompatActivity() {
     private fun bigButton(text: String, onClick: () -> Unit): Button = btn(text, onClick).apply {
         textSize = 22f
         minHeight = dp(110)
-        val lp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) }
-        layoutParams = lp
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) }
     }
 
     /** Asks which gate this phone times: start+stop, start-only or stop-only. */
@@ -98,7 +97,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun big(b: Button): Button = b.apply {
-        val lp = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
-        layoutParams = lp
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
     }
 }

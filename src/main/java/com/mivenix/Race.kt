@@ -212,17 +212,16 @@ object Race {
     private fun gateStep(p: TrackPoint) {
         when (state) {
             State.RUNNING -> {
-                val t = track
-                if (t.isEmpty()) {
+                if (track.isEmpty()) {
                     // first fix after the start: interpolate the start point from the last pre-start fix
                     val pp = pendingPrev
                     // Interpolates only when the stored fix and the new fix lie on either side of
                     // the start instant.
                     if (pp != null && pp.time <= startTime && p.time > startTime)
-                        t.add(interp(pp, p, frac(pp, p, startTime)))
+                        track.add(interp(pp, p, frac(pp, p, startTime)))
                 }
-                t.lastOrNull()?.let { distance += Geo.dist(it.ll, p.ll) }
-                t.add(p)
+                track.lastOrNull()?.let { distance += Geo.dist(it.ll, p.ll) }
+                track.add(p)
             }
             else -> {
                 recent.addLast(p)
@@ -282,10 +281,9 @@ object Race {
                 // interpolated finish point. idx == 0 means every fix is after the stop, so the
                 // track is emptied. idx == -1 keeps the track as is.
                 if (idx > 0) {
-                    val t = track
-                    val fp = interp(t[idx - 1], t[idx], frac(t[idx - 1], t[idx], finishTime))
-                    while (t.size > idx) t.removeAt(t.lastIndex)
-                    t.add(fp)
+                    val fp = interp(track[idx - 1], track[idx], frac(track[idx - 1], track[idx], finishTime))
+                    while (track.size > idx) track.removeAt(track.lastIndex)
+                    track.add(fp)
                 } else if (idx == 0) track.clear()
                 distance = Geo.pathLength(track.map { it.ll })
                 val driftMs = HubClient.syncErrNs / 1e6

@@ -199,8 +199,7 @@ object Report {
         // Rider-data page (lean · G · G-G)
         if (r.tel.isNotEmpty()) {
             val pg = doc.startPage(PdfDocument.PageInfo.Builder(W.toInt(), H.toInt(), page).create())
-            val c2 = pg.canvas
-            drawRiderPage(c2, r)
+            drawRiderPage(pg.canvas, r)
             doc.finishPage(pg)
             page++
         }
@@ -305,8 +304,7 @@ object Report {
             c.drawText("No GPS track", 320f, y + 20f, paint(10f, Color.GRAY))
         }
 
-        val method = r.telSummary?.method
-        val how = when (method) {
+        val how = when (r.telSummary?.method) {
             "gps" -> "forward direction found from GPS speed changes"
             "launch" -> "forward direction taken from the launch out of the start gate"
             else -> "forward direction unknown: lean uses total tilt, side from turn direction"
@@ -494,8 +492,8 @@ object Report {
             val tFrac = ((p.time - r.startTime).toFloat() / r.elapsed).coerceIn(0f, 1f)
             val x = box.left + tFrac * box.width()
             // Converts m/s to km/h.
-            val v = (p.speed * 3.6)
-            val y = box.bottom - ((v / maxKmh).toFloat()) * box.height()
+            val v = p.speed * 3.6
+            val y = box.bottom - (v / maxKmh).toFloat() * box.height()
             if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
         c.drawPath(path, stroke(0xFFFF6F00.toInt(), 1.5f))

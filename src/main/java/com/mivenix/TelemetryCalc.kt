@@ -93,7 +93,7 @@ object TelemetryCalc {
         manualUp: DoubleArray?,
     ): Telemetry? {
         // 1) 上方向: 開始前0.7秒の平均 → 無ければ開始後0.5秒の平均
-        var up: DoubleArray
+        val up: DoubleArray
         if (manualUp != null) {
             up = manualUp
         } else {
